@@ -326,10 +326,9 @@ public class painthuffer extends PApplet {
 
 		ParticleSystem(PApplet p, PImage img) {
 
-			// Integer division drops any partial cell at the right and bottom edges; particles
-			// there get no cell and stop being updated.
-			cellWidth = width / (int) CELL_SIZE;
-			cellHeight = height / (int) CELL_SIZE;
+			// Rounded up, so a partial cell at the right and bottom edges covers the rest of the screen.
+			cellWidth = ceil(width / CELL_SIZE);
+			cellHeight = ceil(height / CELL_SIZE);
 
 			this.img = img;
 			particleDump = new ArrayList<Particle>();
