@@ -8,6 +8,7 @@ import java.nio.ByteOrder;
 import java.nio.IntBuffer;
 import java.util.EnumSet;
 
+import org.freedesktop.gstreamer.Buffer;
 import org.freedesktop.gstreamer.Bus;
 import org.freedesktop.gstreamer.Caps;
 import org.freedesktop.gstreamer.FlowReturn;
@@ -57,11 +58,12 @@ public class Movie extends PImage {
 			Sample sample = s.pullSample();
 			Structure st = sample.getCaps().getStructure(0);
 			int w = st.getInteger("width"), h = st.getInteger("height");
-			IntBuffer data = sample.getBuffer().map(false).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer();
+			Buffer buffer = sample.getBuffer();
+			IntBuffer data = buffer.map(false).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer();
 			int[] argb = new int[w * h];
 			for (int i = 0; i < argb.length; i++)
 				argb[i] = data.get(i) | 0xFF000000;
-			sample.getBuffer().unmap();
+			buffer.unmap();
 			sample.dispose();
 			synchronized (this) {
 				frame = argb;
