@@ -218,12 +218,12 @@ public class painthuffer extends PApplet {
 					return;
 				}
 
-				// A particle that left this cell is handed to whichever cell now covers it;
-				// place() drops it if no cell does.
+				// A particle that left this cell is handed to whichever cell now covers it after every
+				// cell has moved, so that it moves once a frame; place() drops it if no cell does.
 				if (!contains(p.origin.x, p.origin.y)) {
 					remove(p);
 
-					sys.place(p);
+					sys.handoffs.add(p);
 				}
 			}
 		}
@@ -318,6 +318,8 @@ public class painthuffer extends PApplet {
 
 		ArrayList<Particle> particleDump;
 
+		ArrayList<Particle> handoffs;
+
 		PImage img;
 		PImage img2;
 
@@ -332,6 +334,7 @@ public class painthuffer extends PApplet {
 
 			this.img = img;
 			particleDump = new ArrayList<Particle>();
+			handoffs = new ArrayList<Particle>();
 
 			cells = new Cell[cellWidth][cellHeight];
 
@@ -368,6 +371,10 @@ public class painthuffer extends PApplet {
 			for (Cell[] cc : cells)
 				for (Cell c : cc)
 					c.move();
+
+			for (Particle p : handoffs)
+				place(p);
+			handoffs.clear();
 		}
 
 		public void draw() {
