@@ -112,14 +112,8 @@ public class painthuffer extends PApplet {
 				c = (int) (c + millis() * 0.02f);
 			}
 
-			float ss = 16 + abs((sin(millis() * 0.04f)) * 192);
-
-			float r = 195;
-
-			r = random(32, 192 + 0);
 			fill(c, 92);
 
-			r = random(0.1f, 1.1f);
 			int offset = 4;
 			s = 16 + 4 * s - abs((cos(millis() * 0.1f * s)) * 8);
 			
@@ -146,14 +140,8 @@ public class painthuffer extends PApplet {
 				c = (int) (c + millis() * 0.02f);
 			}
 
-			float ss = abs((sin(millis() * 0.00004f)) * 92);
-
-			float r = 195;
-
-			r = random(32, 192 + 0);
 			fill(c, 255);
 
-			r = random(0.1f, 1.1f);
 			int offset = 4;
 			if (brightness(c) < 32)
 				fill(0,255);
@@ -416,9 +404,8 @@ public class painthuffer extends PApplet {
 
 		public Cell[] neighbors(int x, int y) {
 			// Eight surrounding cells; entries off the grid are null and callers skip them.
-			Cell[] c = { getCell(x - 1, y - 1), getCell(x, y - 1), getCell(x + 1, y - 1), getCell(x - 1, y),
+			return new Cell[] { getCell(x - 1, y - 1), getCell(x, y - 1), getCell(x + 1, y - 1), getCell(x - 1, y),
 					getCell(x + 1, y), getCell(x - 1, y + 1), getCell(x, y + 1), getCell(x + 1, y + 1) };
-			return c;
 		}
 
 		public Cell getCell(int x, int y) {
