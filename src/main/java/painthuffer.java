@@ -182,9 +182,9 @@ public class painthuffer extends PApplet {
 					}
 
 				// Force cap oscillates between 0.3 and 1.7, so the spread pulses over time.
-				float dampen = 1 + 0.7f * cos(millis() * 0.001f);
+				float forceCap = 1 + 0.7f * cos(millis() * 0.001f);
 
-				force.limit(dampen);
+				force.limit(forceCap);
 
 				p.plan(force);
 			}
@@ -266,17 +266,17 @@ public class painthuffer extends PApplet {
 				if (dist > CELL_SIZE)
 					continue;
 
-				PVector pullforce = PVector.sub(p.origin, n.origin);
+				PVector pushforce = PVector.sub(p.origin, n.origin);
 
-				pullforce.normalize();
+				pushforce.normalize();
 
 				dist = norm(dist, 0, CELL_SIZE);
 				// Force grows with both masses and falls with the square of distance normalized to
 				// one cell; two particles on the same spot give dist 0 and an infinite or
 				// undefined force.
-				pullforce.mult((p.mass * n.mass) / (dist * dist));
+				pushforce.mult((p.mass * n.mass) / (dist * dist));
 
-				force.add(pullforce);
+				force.add(pushforce);
 			}
 
 			return force;
