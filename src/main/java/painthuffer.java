@@ -176,8 +176,7 @@ public class painthuffer extends PApplet {
 				PVector force = repel(p);
 				for (Cell n : neighbors)
 					if (n != null) {
-						PVector pb = n.repel(p);
-						force.add(pb);
+						force.add(n.repel(p));
 
 					}
 
