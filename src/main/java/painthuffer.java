@@ -124,7 +124,7 @@ public class painthuffer extends PApplet {
 
 		}
 
-		public void draw2() {
+		public void drawDots() {
 			float n = norm(mass, 0, CELL_SIZE);
 			float s = CELL_SIZE * n * n;
 
@@ -222,9 +222,9 @@ public class painthuffer extends PApplet {
 			debugDraw();
 		}
 
-		public void draw2() {
+		public void drawDots() {
 			for (Particle p : myparticles)
-				p.draw2();
+				p.drawDots();
 
 			debugDraw();
 		}
@@ -370,10 +370,10 @@ public class painthuffer extends PApplet {
 					c.draw();
 		}
 
-		public void draw2() {
+		public void drawDots() {
 			for (Cell[] cc : cells)
 				for (Cell c : cc)
-					c.draw2();
+					c.drawDots();
 		}
 
 		public void add(float x, float y) {
@@ -491,9 +491,9 @@ public class painthuffer extends PApplet {
 
 		particles.move();
 
-		// draw2 paints the opaque round dots first, and draw paints the translucent flattened
+		// drawDots paints the opaque round dots first, and draw paints the translucent flattened
 		// ellipses over them.
-		particles.draw2();
+		particles.drawDots();
 		particles.draw();
 		
 		framec++;

@@ -188,10 +188,10 @@ public class PainthufferTest {
 		ps.add(100, 100);
 		painthuffer.Particle p = ps.particleDump.get(0);
 		s.resetMatrix();
-		p.draw2();
+		p.drawDots();
 		assertEquals(0xE0E0E0, s.get(100, 100) & 0xFFFFFF);
 		s.imageswap = true;
-		p.draw2();
+		p.drawDots();
 		s.imageswap = false;
 		assertNotEquals(0xE0E0E0, s.get(100, 100) & 0xFFFFFF);
 	}
